@@ -1,0 +1,39 @@
+// Stand-in for the comScore streaming SDK (native-only): records each notification with the
+// metadata set at that moment, in order, in one list shared by all instances.
+package com.comscore.streaming;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class StreamingAnalytics {
+    public static final List<String> notifications = new ArrayList<>();
+    private Object metadata;
+
+    public void createPlaybackSession() {
+        notifications.add("session");
+    }
+
+    public void setMetadata(ContentMetadata contentMetadata) {
+        metadata = contentMetadata;
+    }
+
+    public void setMetadata(AdvertisementMetadata advertisementMetadata) {
+        metadata = advertisementMetadata;
+    }
+
+    public void notifyPlay() {
+        notifications.add("play " + metadata);
+    }
+
+    public void notifyPause() {
+        notifications.add("pause");
+    }
+
+    public void notifyEnd() {
+        notifications.add("end");
+    }
+
+    public void notifySeekStart() {
+        notifications.add("seek");
+    }
+}

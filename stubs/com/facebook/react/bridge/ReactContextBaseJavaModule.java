@@ -1,0 +1,16 @@
+// Stand-in for React Native (a host program): base of a native module that holds its context.
+package com.facebook.react.bridge;
+
+public abstract class ReactContextBaseJavaModule {
+    private final ReactApplicationContext reactContext;
+
+    public ReactContextBaseJavaModule(ReactApplicationContext reactContext) {
+        this.reactContext = reactContext;
+    }
+
+    public abstract String getName();
+
+    protected final ReactApplicationContext getReactApplicationContext() {
+        return reactContext;
+    }
+}
