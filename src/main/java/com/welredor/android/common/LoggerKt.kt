@@ -3,6 +3,7 @@
 package com.welredor.android.common
 
 import android.util.Log
+import io.reactivex.Flowable
 import java.io.PrintWriter
 import java.io.StringWriter
 import kotlin.sequences.flatMap
@@ -56,3 +57,6 @@ private const val MAX_LOG_LENGTH = 4000
 
 internal const val INTERNAL_LOG_TAG = "Welredor-Internal"
 internal const val PUBLIC_LOG_TAG = "Welredor"
+
+internal fun <T> Flowable<T>.log(logger: Logger, message: String): Flowable<T> =
+    doOnNext { logger.v { "$message: $it" } }

@@ -20,7 +20,7 @@ import io.reactivex.Observable
 import io.reactivex.Scheduler
 import io.reactivex.subjects.BehaviorSubject
 
-class StateSyncEngineImpl(
+internal class StateSyncEngineImpl(
     moshi: Moshi,
     private val engineFactory: EngineImplementationFactory,
     private val errorReporter: ErrorReporter,

@@ -1,0 +1,5 @@
+package com.welredor.android.ads
+
+internal object CurrentTimeAdapter {
+    fun currentTimeAsString(): String = System.currentTimeMillis().toString()
+}

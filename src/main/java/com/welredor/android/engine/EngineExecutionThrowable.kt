@@ -1,0 +1,4 @@
+package com.welredor.android.engine
+
+class EngineExecutionThrowable(val script: String, cause: Throwable) :
+    Throwable("Failed to evaluate: $script", cause)

@@ -1,0 +1,6 @@
+package com.welredor.android.internal
+
+/**
+ * What exists once the SDK runs.
+ */
+internal class RunningDependencies(val triggersProviderImpl: TriggersProviderImpl)
