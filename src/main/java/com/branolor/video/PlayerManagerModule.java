@@ -713,7 +713,7 @@ public class PlayerManagerModule extends ReactContextBaseJavaModule implements L
                 // JavaScript event of their own.
                 String eventString = intent.getStringExtra("videoEventType");
                 if (eventString != null && !eventString.isEmpty()) {
-                    if (eventString.equals("video_completed")) {
+                    if (eventString.equals("video_complete")) {
                         onVideoEnded();
                     }
                 }

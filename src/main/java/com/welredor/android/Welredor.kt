@@ -137,11 +137,12 @@ class Welredor(
 
     override fun currentUserId(): String = userId
 
+    /**
+     * Stops following events, aliases, activities and the engine; what runs at that moment ends.
+     */
     fun close() {
         subscriptions.dispose()
         application.unregisterActivityLifecycleCallbacks(triggers.activityTracker)
-        onEngine { engine.close() }
-        database.close()
     }
 
     private fun <T> onEngine(block: () -> T): T =

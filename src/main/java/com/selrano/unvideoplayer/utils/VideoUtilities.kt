@@ -118,7 +118,7 @@ internal class VideoUtilities {
                     val isAkamaiStream = isAkamaiLivestream(liveItem)
                     // A missing authentication flag throws and ends up in the catch below
                     val mayRequireTvssProtection =
-                        liveItem.requiresAuthentication!! && liveItem.id != null
+                        liveItem.requiresMVPDAuthentication!! && liveItem.id != null
                     // Skips only for non-Akamai live streams that cannot need protection; every
                     // other item and any failure returns false.
                     if (!isAkamaiStream && !mayRequireTvssProtection) {
