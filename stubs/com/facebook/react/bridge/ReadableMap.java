@@ -9,4 +9,6 @@ public interface ReadableMap {
     double getDouble(String name);
 
     boolean getBoolean(String name);
+
+    java.util.HashMap<String, Object> toHashMap();
 }

@@ -2,6 +2,7 @@
 // Like the real one, a missing key reads as null, a missing number or flag throws.
 package com.facebook.react.bridge;
 
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -26,6 +27,13 @@ public class WritableNativeMap implements WritableMap {
     @Override
     public boolean getBoolean(String name) {
         return (Boolean) require(name);
+    }
+
+    @Override
+    public HashMap<String, Object> toHashMap() {
+        HashMap<String, Object> map = new HashMap<>();
+        values.forEach((key, value) -> map.put(key, value instanceof ReadableMap ? ((ReadableMap) value).toHashMap() : value));
+        return map;
     }
 
     private Object require(String name) {

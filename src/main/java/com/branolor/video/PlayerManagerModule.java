@@ -69,16 +69,19 @@ public class PlayerManagerModule extends ReactContextBaseJavaModule implements L
         // class.
         LocalBroadcastManager.getInstance(mReactContext).registerReceiver(mVideoEventReceiver,
                 new IntentFilter("com.selrano.video.videoEvent"));
+        reactContext.addLifecycleEventListener(this);
     }
 
     @Override
     public void onHostResume() {
         // Activity `onResume`
+        verifyForegroundVideo();
     }
 
     @Override
     public void onHostPause() {
         // Activity `onPause`
+        verifyBackgroundVideo();
     }
 
     @Override
@@ -624,6 +627,13 @@ public class PlayerManagerModule extends ReactContextBaseJavaModule implements L
         if (rnVideoPlayerView != null) {
             mReactContext.getJSModule(RCTEventEmitter.class).receiveEvent(rnVideoPlayerView.getId(), "onVideoEnded", null);
         }
+    }
+
+    /**
+     * The shared player that init made; null before init.
+     */
+    static UnVideoPlayer getPlayer() {
+        return mPlayer;
     }
 
     public static void setViewID(RNVideoPlayerView viewId) {

@@ -17,15 +17,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLog
+import testing.runUntil
 import java.util.concurrent.CopyOnWriteArrayList
-
-fun waitFor(condition: () -> Boolean) {
-    repeat(400) {
-        if (condition()) return
-        Thread.sleep(25)
-    }
-    throw AssertionError("timed out")
-}
 
 @RunWith(RobolectricTestRunner::class)
 class WelredorTest {
@@ -55,8 +48,8 @@ class WelredorTest {
         val segments = CopyOnWriteArrayList<List<Int>>()
         welredor.triggersProvider().querySegments { segments.add(it) }
         welredor.play("VideoPlay", 2)
-        waitFor { segments.lastOrNull() == listOf(101) }
-        waitFor { server.events.joinToString().split("\"name\":\"VideoPlay\"").size == 3 }
+        runUntil { segments.lastOrNull() == listOf(101) }
+        runUntil { server.events.joinToString().split("\"name\":\"VideoPlay\"").size == 3 }
         assertTrue(server.events[0], server.events[0].contains("\"video\":{\"n\":0.0}"))
     }
 
@@ -64,18 +57,18 @@ class WelredorTest {
     fun userAndQueryStatesSurviveARestart() {
         val first = welredor()
         first.play("VideoPlay", 2)
-        waitFor { first.currentReactions["dfp"] == listOf(101) }
+        runUntil { first.currentReactions["dfp"] == listOf(101) }
         first.close()
         val second = welredor()
         assertEquals(first.currentUserId(), second.currentUserId())
-        waitFor { second.currentReactions["dfp"] == listOf(101) }
+        runUntil { second.currentReactions["dfp"] == listOf(101) }
     }
 
     @Test
     fun adRequestsCarryReactionsTimeAndUser() {
         val welredor = welredor()
         welredor.play("VideoPlay", 2)
-        waitFor { welredor.currentReactions.isNotEmpty() }
+        runUntil { welredor.currentReactions.isNotEmpty() }
         val targeting = WelredorAdRequestBuilder(welredor).addCustomTargeting("section", "news").build().customTargeting
         assertEquals("101", targeting.getString("welredor"))
         assertEquals(welredor.currentUserId(), targeting.getString("puid"))
@@ -91,30 +84,30 @@ class WelredorTest {
         welredor.triggersProvider().querySegments { bound.add(it) }
         welredor.triggersProvider().triggerActionMap(102) { bound.add(it) }
         welredor.play("VideoAdClick")
-        waitFor { bound.contains(mapOf("banner" to "subscribe")) }
+        runUntil { bound.contains(mapOf("banner" to "subscribe")) }
         activity.pause().stop().destroy()
         val free = CopyOnWriteArrayList<List<Int>>()
         welredor.triggersProvider().querySegments { free.add(it) }
         welredor.play("VideoPlay", 2)
-        waitFor { free.lastOrNull() == listOf(101, 102) }
+        runUntil { free.lastOrNull() == listOf(101, 102) }
         assertFalse(bound.contains(listOf(101, 102)))
     }
 
     @Test
     fun aaidAliasIsPublishedThenClearedWhenTrackingIsLimited() {
         val first = welredor()
-        waitFor { synchronized(server.properties) { server.properties[first.currentUserId()]?.has("aaid") == true } }
+        runUntil { synchronized(server.properties) { server.properties[first.currentUserId()]?.has("aaid") == true } }
         first.close()
         AdvertisingIdClient.limitAdTracking = true
         welredor()
         val db = Room.databaseBuilder(app, WelredorDatabase::class.java, "welredor-ws").build()
-        waitFor { db.openHelper.readableDatabase.query("SELECT * FROM aliases").use { it.count == 0 } }
+        runUntil { db.openHelper.readableDatabase.query("SELECT * FROM aliases").use { it.count == 0 } }
         db.close()
     }
 
     @Test
     fun errorsAreReportedThroughTheLogger() {
         welredor(apiKey = "wrong")
-        waitFor { ShadowLog.getLogsForTag("Welredor").any { it.msg.startsWith("Unable to start the engine") } }
+        runUntil { ShadowLog.getLogsForTag("Welredor").any { it.msg.startsWith("Unable to start the engine") } }
     }
 }

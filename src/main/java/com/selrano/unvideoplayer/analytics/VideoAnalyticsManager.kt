@@ -13,6 +13,6 @@ class VideoAnalyticsManager(activity: Activity, item: PlaybackItem?, welredor: W
 
     val welredorAnalytics = WelredorAnalytics(activity, item, isUserLoggedIn).apply {
         initWelredor(welredor)
-        item?.analyticsVideoType?.let { updateContentTypeValue(it) }
+        item?.videoAdditionalData?.get("contentType")?.let { updateContentTypeValue(it) }
     }
 }

@@ -117,6 +117,13 @@ public abstract class PlaybackItem implements Parcelable {
         this.trackingNode = trackingNode;
     }
 
+    /**
+     * More about the video from the app; its "contentType" is the type analytics reports.
+     */
+    public HashMap<String, String> getVideoAdditionalData() {
+        return videoAdditionalData;
+    }
+
     public void setVideoAdditionalData(HashMap<String, String> videoAdditionalData) {
         this.videoAdditionalData = videoAdditionalData;
     }

@@ -1,7 +1,9 @@
 package com.selrano.unvideoplayer.player
 
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.view.ViewGroup
 import com.selrano.unvideoplayer.interfaces.Config
 import com.selrano.unvideoplayer.interfaces.PlaybackItem
 import com.selrano.unvideoplayer.interfaces.UnVideoPlayer
@@ -21,8 +23,12 @@ class VideoPlayer(private val config: Config) : UnVideoPlayer {
         context.startActivity(Intent(context, VideoPlayerActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
     }
 
+    override fun playInline(
+        activity: Activity, container: ViewGroup, item: PlaybackItem, googleAdTag: String?, welredor: Welredor?
+    ) = PlayerController(activity, container, config, item, googleAdTag, null, welredor).apply { start() }
+
     override fun sendGoogleAdTag(adTag: String) {
-        VideoPlayerActivity.current?.requestAd(adTag)
+        VideoPlayerActivity.current?.controller?.requestAd(adTag)
     }
 
     override fun closeVideoPlayer() {

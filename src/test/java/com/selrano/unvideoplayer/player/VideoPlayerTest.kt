@@ -5,7 +5,6 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.os.Bundle
-import android.os.Looper
 import android.view.ViewGroup
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.google.ads.interactivemedia.v3.api.ImaSdkFactory
@@ -29,7 +28,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.time.Duration
+import testing.runUntil
 import java.util.concurrent.CopyOnWriteArrayList
 
 @RunWith(RobolectricTestRunner::class)
@@ -50,7 +49,7 @@ class VideoPlayerTest {
             override fun onReceive(context: Context, intent: Intent) {
                 events.add(intent.getBundleExtra("Bundle"))
             }
-        }, IntentFilter(VideoPlayerActivity.VIDEO_EVENT_BROADCAST))
+        }, IntentFilter(PlayerController.VIDEO_EVENT_BROADCAST))
     }
 
     @After
@@ -65,15 +64,6 @@ class VideoPlayerTest {
         })
         player.play(app, item, "es", "1", "app", null, null, null, adTag, "", "", "pos", "direct", welredor)
         return Robolectric.buildActivity(VideoPlayerActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
-    }
-
-    private fun runUntil(condition: () -> Boolean) {
-        repeat(1500) {
-            if (condition()) return
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(2)
-        }
-        throw AssertionError("timed out: $types")
     }
 
     private fun editorial(mcpId: String) = EditorialVideoItem().apply {
@@ -127,9 +117,9 @@ class VideoPlayerTest {
         }
         val activity = play(item, server.adTagUrl("pre") + "?iu=x&cust_params=Section%3DNews")
         runUntil { "video_start" in types }
-        activity.seekTo(50_000)
+        activity.controller.seekTo(50_000)
         runUntil { "video_ad_end m1_pos1" in timeline() }
-        runUntil { activity.contentPlayer.currentPosition >= 50_000 }
+        runUntil { activity.controller.contentPlayer.currentPosition >= 50_000 }
         assertEquals(listOf("video_ad_start p1", "video_ad_end p1", "video_start", "video_ad_start m1_pos1"), timeline().take(4))
         val stream = server.requests.first { it.startsWith("/dai/ondemand/cms/vid/m1/streams") }
         assertTrue(stream, stream.contains("iu=%2F123%2Fandroid_news") && stream.contains("vpa=click") &&
