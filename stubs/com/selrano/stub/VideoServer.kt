@@ -7,15 +7,14 @@
 // - media, GET media/vod-{seconds}.m3u8 (on demand) and media/live.m3u8: HLS playlists.
 package com.selrano.stub
 
+import com.stub.LoopbackServer
 import com.sun.net.httpserver.HttpExchange
-import com.sun.net.httpserver.HttpServer
 import org.json.JSONArray
 import org.json.JSONObject
-import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.util.UUID
 
-class VideoServer(private val hubKey: String, port: Int = 0) : AutoCloseable {
+class VideoServer(private val hubKey: String, port: Int = 0) : LoopbackServer(port) {
     /** MCP id to the video's length in seconds. */
     val videos: MutableMap<String, Int> = HashMap()
 
@@ -28,19 +27,6 @@ class VideoServer(private val hubKey: String, port: Int = 0) : AutoCloseable {
     /** Each path and query asked for, in order. */
     val requests: MutableList<String> = java.util.concurrent.CopyOnWriteArrayList()
 
-    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0).apply {
-        createContext("/") { exchange ->
-            try {
-                handle(exchange)
-            } finally {
-                exchange.close()
-            }
-        }
-        start()
-    }
-
-    val baseUrl: String get() = "http://127.0.0.1:${server.address.port}/"
-
     fun adTagUrl(tag: String) = "${baseUrl}ads/$tag"
 
     private fun media(seconds: Int) = "${baseUrl}media/vod-$seconds.m3u8"
@@ -50,7 +36,7 @@ class VideoServer(private val hubKey: String, port: Int = 0) : AutoCloseable {
             .put("creativeId", "creative-$tag-${i + 1}").put("mediaUrl", media(length))
     })
 
-    private fun handle(exchange: HttpExchange) {
+    override fun handle(exchange: HttpExchange) {
         val path = exchange.requestURI.path.trim('/').split('/')
         val query = exchange.requestURI.rawQuery.orEmpty().split('&').filter { '=' in it }
             .associate { it.substringBefore('=') to URLDecoder.decode(it.substringAfter('='), "UTF-8") }
@@ -93,13 +79,4 @@ class VideoServer(private val hubKey: String, port: Int = 0) : AutoCloseable {
         (0 until seconds step 10).forEach { append("#EXTINF:${minOf(10, seconds - it)}.0,\nsegment$it.ts\n") }
         append("#EXT-X-ENDLIST\n")
     }
-
-    private fun respond(exchange: HttpExchange, status: Int, body: String) {
-        val bytes = body.encodeToByteArray()
-        exchange.responseHeaders.add("Content-Type", "application/json")
-        exchange.sendResponseHeaders(status, bytes.size.toLong())
-        exchange.responseBody.write(bytes)
-    }
-
-    override fun close() = server.stop(0)
 }

@@ -4,33 +4,19 @@
 // member once the event was seen min times.
 package com.welredor.stub
 
+import com.stub.LoopbackServer
 import com.sun.net.httpserver.HttpExchange
-import com.sun.net.httpserver.HttpServer
 import org.json.JSONObject
-import java.net.InetSocketAddress
 import java.util.concurrent.CopyOnWriteArrayList
 
-class WelredorApiServer(private val apiKey: String, private val queriesJson: String, port: Int = 0) : AutoCloseable {
+class WelredorApiServer(private val apiKey: String, private val queriesJson: String, port: Int = 0) : LoopbackServer(port) {
     /** Each events body received, as JSON. */
     val events: MutableList<String> = CopyOnWriteArrayList()
 
     /** Each user's properties, merged from the alias properties received. */
     val properties: MutableMap<String, JSONObject> = HashMap()
 
-    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0).apply {
-        createContext("/") { exchange ->
-            try {
-                handle(exchange)
-            } finally {
-                exchange.close()
-            }
-        }
-        start()
-    }
-
-    val baseUrl: String get() = "http://127.0.0.1:${server.address.port}/"
-
-    private fun handle(exchange: HttpExchange) {
+    override fun handle(exchange: HttpExchange) {
         val path = exchange.requestURI.path.trim('/').split('/')
         val body = exchange.requestBody.readBytes().decodeToString()
         when {
@@ -50,15 +36,6 @@ class WelredorApiServer(private val apiKey: String, private val queriesJson: Str
             else -> respond(exchange, 404, JSONObject().put("message", "Not found").toString())
         }
     }
-
-    private fun respond(exchange: HttpExchange, status: Int, body: String) {
-        val bytes = body.encodeToByteArray()
-        exchange.responseHeaders.add("Content-Type", "application/json")
-        exchange.sendResponseHeaders(status, if (bytes.isEmpty()) -1 else bytes.size.toLong())
-        if (bytes.isNotEmpty()) exchange.responseBody.write(bytes)
-    }
-
-    override fun close() = server.stop(0)
 
     companion object {
         private val SCRIPT = """

@@ -65,10 +65,6 @@ public abstract class PlaybackItem implements Parcelable {
         return 0;
     }
 
-    public String getAdTagValue() {
-        return adTagValue;
-    }
-
     public void setAdTagValue(String adTagValue) {
         this.adTagValue = adTagValue;
     }
@@ -83,10 +79,6 @@ public abstract class PlaybackItem implements Parcelable {
 
     public void setNielsenVcid(String nielsenVcid) {
         this.nielsenVcid = nielsenVcid;
-    }
-
-    public String getAnalyticsVideoType() {
-        return analyticsVideoType;
     }
 
     public void setAnalyticsVideoType(String analyticsVideoType) {
