@@ -111,7 +111,10 @@ class Welredor(
     init {
         application.registerActivityLifecycleCallbacks(triggers.activityTracker)
         aliasProviders.forEach { provider ->
-            subscriptions += provider.updates.observeOn(Schedulers.io()).subscribe { followAlias(provider.tag, it) }
+            subscriptions += provider.updates.observeOn(Schedulers.io()).subscribe(
+                { followAlias(provider.tag, it) },
+                { errorReporter.report("Unable to store the ${provider.tag} alias", it) }
+            )
         }
         subscriptions += AliasPropertiesPublisher(
             retrofit.create(IdentifyApi::class.java),

@@ -74,7 +74,7 @@ class PlayerController(
             try {
                 val stream = resolveStream()
                 handler.post { if (!released) open(stream) }
-            } catch (e: IOException) {
+            } catch (e: Exception) {
                 handler.post {
                     isRunning = false
                     broadcast(EventsConstants.ERROR, error = e.message)
@@ -174,7 +174,6 @@ class PlayerController(
      * Broadcasts the event with the bundle PlayerManagerModule reads; time is the content's
      * position in seconds. Bitrate and frame rate are left empty: nothing is decoded here.
      */
-    @JvmOverloads
     fun broadcast(type: String, adData: HashMap<String, String>? = null, error: String? = null) {
         val bundle = Bundle().apply {
             putString("videoEventType", type)
