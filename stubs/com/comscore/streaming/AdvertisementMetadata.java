@@ -1,39 +1,14 @@
-// Stand-in for the comScore streaming SDK (native-only): advertisement labels and media type.
+// Stand-in for the comScore streaming SDK (native-only): the metadata of an ad.
 package com.comscore.streaming;
 
-import java.util.Map;
-import java.util.TreeMap;
-
-public class AdvertisementMetadata {
-    public final int mediaType;
-    public final Map<String, String> customLabels;
-
-    private AdvertisementMetadata(int mediaType, Map<String, String> customLabels) {
-        this.mediaType = mediaType;
-        this.customLabels = customLabels;
+public class AdvertisementMetadata extends AssetMetadata {
+    private AdvertisementMetadata(Builder builder) {
+        super("ad", builder);
     }
 
-    @Override
-    public String toString() {
-        return "ad " + mediaType + " " + customLabels;
-    }
-
-    public static class Builder {
-        private int mediaType;
-        private Map<String, String> customLabels = new TreeMap<>();
-
-        public Builder mediaType(int type) {
-            mediaType = type;
-            return this;
-        }
-
-        public Builder customLabels(Map<String, String> labels) {
-            customLabels = new TreeMap<>(labels);
-            return this;
-        }
-
+    public static class Builder extends AssetMetadata.Builder<Builder> {
         public AdvertisementMetadata build() {
-            return new AdvertisementMetadata(mediaType, customLabels);
+            return new AdvertisementMetadata(this);
         }
     }
 }

@@ -1,39 +1,14 @@
-// Stand-in for the comScore streaming SDK (native-only): content labels and media type.
+// Stand-in for the comScore streaming SDK (native-only): the metadata of a content part.
 package com.comscore.streaming;
 
-import java.util.Map;
-import java.util.TreeMap;
-
-public class ContentMetadata {
-    public final int mediaType;
-    public final Map<String, String> customLabels;
-
-    private ContentMetadata(int mediaType, Map<String, String> customLabels) {
-        this.mediaType = mediaType;
-        this.customLabels = customLabels;
+public class ContentMetadata extends AssetMetadata {
+    private ContentMetadata(Builder builder) {
+        super("content", builder);
     }
 
-    @Override
-    public String toString() {
-        return "content " + mediaType + " " + customLabels;
-    }
-
-    public static class Builder {
-        private int mediaType;
-        private Map<String, String> customLabels = new TreeMap<>();
-
-        public Builder mediaType(int type) {
-            mediaType = type;
-            return this;
-        }
-
-        public Builder customLabels(Map<String, String> labels) {
-            customLabels = new TreeMap<>(labels);
-            return this;
-        }
-
+    public static class Builder extends AssetMetadata.Builder<Builder> {
         public ContentMetadata build() {
-            return new ContentMetadata(mediaType, customLabels);
+            return new ContentMetadata(this);
         }
     }
 }

@@ -7,18 +7,14 @@ import java.util.List;
 
 public class StreamingAnalytics {
     public static final List<String> notifications = new ArrayList<>();
-    private Object metadata;
+    private AssetMetadata metadata;
 
     public void createPlaybackSession() {
         notifications.add("session");
     }
 
-    public void setMetadata(ContentMetadata contentMetadata) {
-        metadata = contentMetadata;
-    }
-
-    public void setMetadata(AdvertisementMetadata advertisementMetadata) {
-        metadata = advertisementMetadata;
+    public void setMetadata(AssetMetadata assetMetadata) {
+        metadata = assetMetadata;
     }
 
     public void notifyPlay() {
