@@ -344,6 +344,10 @@ public class PlayerManagerModule extends ReactContextBaseJavaModule implements L
 
     @ReactMethod
     public void dismissPlayer(Promise promise) {
+        if (mPlayer != null) {
+            mPlayer.closeVideoPlayer();
+        }
+        promise.resolve(true);
     }
 
     @ReactMethod

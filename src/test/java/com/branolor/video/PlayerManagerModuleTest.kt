@@ -87,6 +87,18 @@ class PlayerManagerModuleTest {
     }
 
     @Test
+    fun dismissPlayerFinishesTheOpenPlayerAndResolves() {
+        playEditorial(null)
+        val controller = Robolectric.buildActivity(VideoPlayerActivity::class.java, shadowOf(app).nextStartedActivity).setup()
+        runUntil { emitted("video_start").isNotEmpty() }
+        playerManager.dismissPlayer(promise)
+        assertTrue(controller.get().isFinishing)
+        controller.pause().stop().destroy()
+        runUntil { emitted("onVideoPlayerClose").isNotEmpty() }
+        assertEquals(listOf<Any?>(true), answers)
+    }
+
+    @Test
     fun liveStreamWithOnlyATestingIdSharesItsStream() {
         val source = server.baseUrl + "media/live.m3u8"
         playerManager.playLiveStream(
