@@ -96,11 +96,12 @@ class WelredorTest {
     @Test
     fun aaidAliasIsPublishedThenClearedWhenTrackingIsLimited() {
         val first = welredor()
-        runUntil { synchronized(server.properties) { server.properties[first.currentUserId()]?.has("aaid") == true } }
+        val db = Room.databaseBuilder(app, WelredorDatabase::class.java, "welredor-ws").build()
+        runUntil { db.openHelper.readableDatabase.query("SELECT * FROM aliases WHERE shouldPublish = 0").use { it.count == 1 } }
+        assertTrue(synchronized(server.properties) { server.properties[first.currentUserId()]!!.has("aaid") })
         first.close()
         AdvertisingIdClient.limitAdTracking = true
         welredor()
-        val db = Room.databaseBuilder(app, WelredorDatabase::class.java, "welredor-ws").build()
         runUntil { db.openHelper.readableDatabase.query("SELECT * FROM aliases").use { it.count == 0 } }
         db.close()
     }
