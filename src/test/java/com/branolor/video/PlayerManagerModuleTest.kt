@@ -69,7 +69,7 @@ class PlayerManagerModuleTest {
     )
 
     private fun openPlayer() =
-        Robolectric.buildActivity(VideoPlayerActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        Robolectric.buildActivity(VideoPlayerActivity::class.java, shadowOf(app).nextStartedActivity).setup()
 
     @Test
     fun editorialVideoEventsReachJsAndItsEndReachesTheView() {
@@ -89,7 +89,7 @@ class PlayerManagerModuleTest {
     @Test
     fun dismissPlayerFinishesTheOpenPlayerAndResolves() {
         playEditorial(null)
-        val controller = Robolectric.buildActivity(VideoPlayerActivity::class.java, shadowOf(app).nextStartedActivity).setup()
+        val controller = openPlayer()
         runUntil { emitted("video_start").isNotEmpty() }
         playerManager.dismissPlayer(promise)
         assertTrue(controller.get().isFinishing)
