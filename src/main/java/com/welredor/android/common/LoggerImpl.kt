@@ -23,8 +23,7 @@ object LoggerImpl : Logger {
     }
 
     override fun i(throwable: Throwable?, message: () -> String) {
-        // i logs at DEBUG priority, not INFO, under the public tag.
-        prepareLog(PUBLIC_LOG_TAG, Log.DEBUG, message, throwable)
+        prepareLog(PUBLIC_LOG_TAG, Log.INFO, message, throwable)
     }
 
     override fun w(throwable: Throwable?, message: () -> String) {

@@ -77,8 +77,9 @@ internal class StateSyncEngineImpl(
     @Synchronized
     override fun create(script: String) {
         // Closes any previous engine first. engine is assigned only after the script evaluates
-        // successfully, so if evaluation throws, engine is left pointing at the closed instance.
+        // successfully, so if evaluation throws, no engine is left and the new one is closed.
         engine?.close()
+        engine = null
         val newEngine = engineFactory.create()
         newEngine.setCallbacks(
             onStateChange = { onStateChange(it) },
@@ -102,7 +103,11 @@ internal class StateSyncEngineImpl(
             // Out-of-memory errors from script evaluation are rethrown as
             // WelredorOutOfMemoryException. Every other entry point that evaluates script does
             // the same.
+            newEngine.close()
             throw WelredorOutOfMemoryException(oom)
+        } catch (t: Throwable) {
+            newEngine.close()
+            throw t
         }
 
         engineTracker?.trackCall("script", mapOf("js" to script))
@@ -177,7 +182,8 @@ internal class StateSyncEngineImpl(
         lastSegments = segments
         logger.d { "JAVASCRIPT: updateData(userId = $userId, segments = $segments" }
         val currentEngine = engine ?: throw IllegalStateException("Engine not initialized")
-        updateEnvironment(currentEngine, mapDataToEnvironment(thirdParty, lookalike, segments))
+        // As in startEngine, only segments the script knows as query ids are passed on.
+        updateEnvironment(currentEngine, mapDataToEnvironment(thirdParty, lookalike, segments.intersect(queryIds(currentEngine))))
     }
 
     @Synchronized

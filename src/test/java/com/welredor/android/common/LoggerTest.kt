@@ -16,14 +16,14 @@ class LoggerTest {
         LoggerImpl.setLogLevel(Log.ERROR)
         LoggerImpl.d { "debug" }
         LoggerImpl.w { "warn" }
-        LoggerImpl.i { "hidden" }
-        ShadowLog.setLoggable(PUBLIC_LOG_TAG, Log.DEBUG)
         LoggerImpl.i { "info" }
+        ShadowLog.setLoggable(PUBLIC_LOG_TAG, Log.ERROR)
+        LoggerImpl.i { "hidden" }
         LoggerImpl.v { "verbose" }
         LoggerImpl.setLogLevel(Log.VERBOSE)
         LoggerImpl.v { "verbose" }
         LoggerImpl.setLogLevel(Log.ERROR)
-        assertEquals(listOf(Log.WARN to "warn", Log.DEBUG to "info"), logged(PUBLIC_LOG_TAG))
+        assertEquals(listOf(Log.WARN to "warn", Log.INFO to "info"), logged(PUBLIC_LOG_TAG))
         assertEquals(listOf(Log.VERBOSE to "verbose"), logged(INTERNAL_LOG_TAG))
     }
 

@@ -10,6 +10,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.mozilla.javascript.Context
+import org.mozilla.javascript.EvaluatorException
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
@@ -51,6 +53,14 @@ class StateSyncEngineImplTest {
         create("""["1"]""")
         start()
         assertThrows(IllegalArgumentException::class.java) { onEngine { engine.calculateDelta(emptyMap(), emptyMap()) } }
+    }
+
+    @Test
+    fun aScriptThatFailsLeavesNoEngineOpen() {
+        create("""["1"]""")
+        assertThrows(EvaluatorException::class.java) { onEngine { engine.create("function create() {") } }
+        assertEquals(true, onEngine { Context.getCurrentContext() == null })
+        assertEquals("Engine not initialized", assertThrows(IllegalStateException::class.java) { start() }.message)
     }
 
     @Test
