@@ -528,7 +528,8 @@ class GoogleAdXManager(
                 }
 
                 override fun getVolume(): Int {
-                    return mPlayer?.volume?.toInt()!!
+                    // IMA takes the volume as a percentage; with no player there is no sound.
+                    return ((mPlayer?.volume ?: 0f) * 100).toInt()
                 }
             }
             mContentProgressProvider = object : ContentProgressProvider {
@@ -801,10 +802,11 @@ class GoogleAdXManager(
                 isMidrollAd=true
             }
 
-            // For pre-rolls this sends onAdLoaded a second time, because the pre-roll branch above
-            // already sent it once.
-            val map = createHashMapAddInformation()
-            mListener?.onAdLoaded(map)
+            // Pre-rolls were already sent to onAdLoaded in their branch above.
+            if (!isPreRoll) {
+                val map = createHashMapAddInformation()
+                mListener?.onAdLoaded(map)
+            }
         } catch (e: Exception) {
             Log.e(GoogleAdXManager::class.java.simpleName, "getAdInfoDAI ${e.message}")
         }
@@ -843,8 +845,8 @@ class GoogleAdXManager(
 
     fun tearDown() {
         try {
-            // Cleanup runs only when an AdsManager exists, so after ALL_ADS_COMPLETED has nulled
-            // it, the player is not released here.
+            // Cleanup runs when an AdsManager exists; after ALL_ADS_COMPLETED has nulled it, only
+            // the player is released.
             mAdsManager?.let {
                 mPlayer?.pause()
                 mIsAdRequested = false
@@ -852,7 +854,7 @@ class GoogleAdXManager(
                 it?.discardAdBreak()
                 totalPrerollDuration = 0
                 totalPreroll = 0
-            }
+            } ?: mPlayer?.release()
 
         } catch (e: Exception) {
             Log.e("GoogleAdXManager", "tearDown")

@@ -155,8 +155,8 @@ internal class VideoUtilities {
                 val editorialMcpID: String? = mPlaybackItem.mcpID
                 // Strips every "BS_" from the item's stored id in place.
                 mPlaybackItem.mcpID = editorialMcpID?.replace("BS_", "")
-                // Returns the id as it was before stripping, or "" when it was null.
-                return editorialMcpID ?: ""
+                // Returns the stripped id, or "" when it was null.
+                return mPlaybackItem.mcpID ?: ""
             }
 
             return ""

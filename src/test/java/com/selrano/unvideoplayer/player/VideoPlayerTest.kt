@@ -8,6 +8,8 @@ import android.os.Bundle
 import android.view.ViewGroup
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.google.ads.interactivemedia.v3.api.ImaSdkFactory
+import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.ui.PlayerView
 import com.selrano.stub.VideoServer
 import com.selrano.unvideoplayer.R
 import com.selrano.unvideoplayer.interfaces.Config
@@ -154,6 +156,8 @@ class VideoPlayerTest {
             val names = listOf("VideoAdPlay", "VideoAdClick", "VideoAdProgress", "VideoPlay", "VideoProgress")
             runUntil { api.events.joinToString().let { all -> names.all { "\"name\":\"$it\"" in all } } }
             welredor.close()
+            activity.controller.release()
+            assertEquals(Player.STATE_IDLE, activity.findViewById<PlayerView>(R.id.ads_player_view)!!.player!!.playbackState)
         }
     }
 

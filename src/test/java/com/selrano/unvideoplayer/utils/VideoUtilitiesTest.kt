@@ -51,9 +51,9 @@ class VideoUtilitiesTest {
     }
 
     @Test
-    fun sanitizingStripsTheItemsIdAndReturnsTheOriginal() {
+    fun sanitizingStripsTheItemsIdAndReturnsIt() {
         val item = EditorialVideoItem().apply { mcpID = "BS_123" }
-        assertEquals("BS_123", VideoUtilities.sanitizeVideoId(item))
+        assertEquals("123", VideoUtilities.sanitizeVideoId(item))
         assertEquals("123", item.mcpID)
     }
 }
