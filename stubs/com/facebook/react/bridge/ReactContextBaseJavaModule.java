@@ -10,6 +10,10 @@ public abstract class ReactContextBaseJavaModule implements NativeModule {
 
     public abstract String getName();
 
+    @Override
+    public void invalidate() {
+    }
+
     protected final ReactApplicationContext getReactApplicationContext() {
         return reactContext;
     }

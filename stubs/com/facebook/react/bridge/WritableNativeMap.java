@@ -1,5 +1,5 @@
 // Stand-in for React Native (a host program): the bridge map, kept here in a plain Java map.
-// Like the real one, a missing key reads as null, a missing number or flag throws.
+// Like the real one, a missing key throws; a string set to null reads as null, a null number or flag throws.
 package com.facebook.react.bridge;
 
 import java.util.HashMap;
@@ -16,6 +16,9 @@ public class WritableNativeMap implements WritableMap {
 
     @Override
     public String getString(String name) {
+        if (!values.containsKey(name)) {
+            throw new NoSuchKeyException(name);
+        }
         return (String) values.get(name);
     }
 

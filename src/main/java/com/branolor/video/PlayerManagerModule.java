@@ -65,8 +65,8 @@ public class PlayerManagerModule extends ReactContextBaseJavaModule implements L
     public PlayerManagerModule(ReactApplicationContext reactContext) {
         super(reactContext);
         mReactContext = reactContext;
-        // The receiver is registered once per module instance and is never unregistered in this
-        // class.
+        // The receiver is registered once per module instance and unregistered when the module is
+        // invalidated.
         LocalBroadcastManager.getInstance(mReactContext).registerReceiver(mVideoEventReceiver,
                 new IntentFilter("com.selrano.video.videoEvent"));
         reactContext.addLifecycleEventListener(this);
@@ -92,6 +92,12 @@ public class PlayerManagerModule extends ReactContextBaseJavaModule implements L
     @Override
     public String getName() {
         return "PlayerManager";
+    }
+
+    @Override
+    public void invalidate() {
+        // A JavaScript reload replaces this module, so its receiver goes with it.
+        LocalBroadcastManager.getInstance(mReactContext).unregisterReceiver(mVideoEventReceiver);
     }
 
     /**
@@ -172,7 +178,7 @@ public class PlayerManagerModule extends ReactContextBaseJavaModule implements L
             }
             if (analytics != null) {
                 editorialVideoItem.setTrackingNode(VideoUtilities.readableMapToStringHashMap(analytics));
-                String analyticsVideoType = analytics.getString("video_type");
+                String analyticsVideoType = analytics.hasKey("video_type") ? analytics.getString("video_type") : null;
                 if (analyticsVideoType != null) {
                     editorialVideoItem.setAnalyticsVideoType(analyticsVideoType);
                 }
@@ -410,13 +416,13 @@ public class PlayerManagerModule extends ReactContextBaseJavaModule implements L
 
     /**
      * Sends the ad tag to the view while the view reports it is still running. Otherwise the tag
-     * goes straight to the player, which then must already exist via init.
+     * goes straight to the player, if init has made one.
      */
     @ReactMethod
     public void sendGoogleAdTag(String adTag) {
         if (rnVideoPlayerView != null && rnVideoPlayerView.getStillRunning()) {
             rnVideoPlayerView.sendAdTag(adTag);
-        } else {
+        } else if (mPlayer != null) {
             mPlayer.sendGoogleAdTag(adTag);
         }
     }
@@ -559,7 +565,8 @@ public class PlayerManagerModule extends ReactContextBaseJavaModule implements L
 
     /**
      * Converts a map to a bridge map, recursing into nested maps. Values of any type not listed
-     * are dropped. Each entry is removed from the source map after it is visited.
+     * are dropped. Each entry is removed from the source map after it is visited; nested maps are
+     * converted from copies, so the maps they came from keep their entries.
      */
     public static WritableMap mapToWritableMap(Map map) {
         WritableMap writableMap = Arguments.createMap();
@@ -581,7 +588,7 @@ public class PlayerManagerModule extends ReactContextBaseJavaModule implements L
             } else if (value instanceof String) {
                 writableMap.putString((String) entry.getKey(), (String) value);
             } else if (value instanceof Map) {
-                writableMap.putMap((String) entry.getKey(), mapToWritableMap((Map) value));
+                writableMap.putMap((String) entry.getKey(), mapToWritableMap(new HashMap((Map) value)));
             } else if (value instanceof Date) {
                 writableMap.putString((String) entry.getKey(), String.valueOf(value));
             }
@@ -719,7 +726,7 @@ public class PlayerManagerModule extends ReactContextBaseJavaModule implements L
                 averageFramerate = bundle.getString("averageFramerate");
                 playerControlsVisible = bundle.getBoolean("controlsVisible");
                 sendEvent(videoEventType, item, isBackground, dataAds, time);
-                if (videoEventType == "video_complete") {
+                if ("video_complete".equals(videoEventType)) {
                     onVideoEnded();
                 }
             } else {

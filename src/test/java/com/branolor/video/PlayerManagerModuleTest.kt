@@ -1,9 +1,12 @@
 package com.branolor.video
 
 import android.app.Activity
+import android.content.Intent
+import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.widget.Button
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.branolor.AppPackage
 import com.branolor.tracking.comscore.TrackingComscoreModule
 import com.comscore.streaming.StreamingAnalytics
@@ -81,6 +84,8 @@ class PlayerManagerModuleTest {
         val item = emitted("video_start").single()["item"] as Map<*, *>
         assertEquals(listOf("m1", "", "Title"), listOf(item["videoID"], item["label"], item["shareDetailsTitle"]))
         assertEquals(listOf("receiveEvent", view.id, "onVideoEnded", null), context.jsCalls.last())
+        val analytics = mapOf("title" to "Noticias", "video_type" to "clip")
+        assertEquals(analytics, (emitted("video_complete").single()["item"] as Map<*, *>)["analyticsData"])
         assertEquals("news", VideoPlayer.request!!.item.videoAdditionalData["contentType"])
         playEditorial(map("section" to "news"))
         assertNull(VideoPlayer.request!!.item.videoAdditionalData)
@@ -96,6 +101,17 @@ class PlayerManagerModuleTest {
         controller.pause().stop().destroy()
         runUntil { emitted("onVideoPlayerClose").isNotEmpty() }
         assertEquals(listOf<Any?>(true), answers)
+    }
+
+    @Test
+    fun aCompletionWithAFreshStringReachesTheViewOnceWhenAnOldModuleIsInvalidated() {
+        val view = AppPackage().createViewManagers(context)[0].createView(ThemedReactContext(context))
+        PlayerManagerModule(context).invalidate()
+        // A bundle that went through a parcel holds a new string, not the interned literal.
+        val bundle = Bundle().apply { putString("videoEventType", StringBuilder("video_complete").toString()) }
+        LocalBroadcastManager.getInstance(app).sendBroadcastSync(Intent("com.selrano.video.videoEvent").putExtra("Bundle", bundle))
+        assertEquals(1, emitted("video_complete").size)
+        assertEquals(listOf("receiveEvent", view.id, "onVideoEnded", null), context.jsCalls.last())
     }
 
     @Test

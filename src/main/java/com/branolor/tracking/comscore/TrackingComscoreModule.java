@@ -64,8 +64,8 @@ public class TrackingComscoreModule extends ReactContextBaseJavaModule {
     /**
      * These are the custom labels for the next content play.
      * startComScoreStreamingTagLiveStreamStatic replaces the whole map. startComScoreStreamingTag
-     * writes into the existing map, so keys it does not set, such as ns_st_cl when Duration is
-     * absent, keep their earlier values.
+     * writes into the existing map and sets each of its labels again, so none is left from an
+     * earlier video.
      */
     private HashMap<String, String> metaData;
     /**
@@ -192,7 +192,7 @@ public class TrackingComscoreModule extends ReactContextBaseJavaModule {
             // The live stream always reports "*null" for the title. ns_st_ia is "1" here and "0"
             // in startComScoreStreamingTag.
             metaData.put(NS_ST_TI, STARNULL);
-            String topic = data.getString("topic");
+            String topic = data.hasKey("topic") ? data.getString("topic") : null;
             if (topic != null) {
                 metaData.put(NS_ST_PR, topic);
             } else {
@@ -219,14 +219,14 @@ public class TrackingComscoreModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void startComScoreStreamingTag(ReadableMap data) {
         try {
-            metaData.put(NS_ST_CI, data.getString("TmsId"));
-            String programName = data.getString("ProgramName");
+            metaData.put(NS_ST_CI, data.hasKey("TmsId") ? data.getString("TmsId") : null);
+            String programName = data.hasKey("ProgramName") ? data.getString("ProgramName") : null;
             if (programName != null) {
                 metaData.put(NS_ST_PR, programName);
             } else {
                 metaData.put(NS_ST_PR, STARNULL);
             }
-            String shortTitle = data.getString("ShortTitle");
+            String shortTitle = data.hasKey("ShortTitle") ? data.getString("ShortTitle") : null;
             if (shortTitle != null) {
                 metaData.put(NS_ST_EP, shortTitle);
             } else {
@@ -238,34 +238,37 @@ public class TrackingComscoreModule extends ReactContextBaseJavaModule {
                 double length = data.getDouble("Duration");
                 String contentLength = secondsToMilliseconds(String.valueOf(length));
                 metaData.put(NS_ST_CL, contentLength);
+            } else {
+                metaData.put(NS_ST_CL, STARNULL);
             }
-            String source = data.getString("Source");
+            String source = data.hasKey("Source") ? data.getString("Source") : null;
             if (source != null) {
                 metaData.put(NS_ST_PU, getPublisherName(source));
             } else {
                 metaData.put(NS_ST_PU, STARNULL);
             }
-            // Longform content sets ns_st_ti to TmsId. If TmsId is null, ns_st_ti keeps whatever
-            // an earlier call left in the map.
+            // Longform content sets ns_st_ti to TmsId, or "*null" when there is none.
             boolean isLongform = data.getBoolean("isLongform");
             if (isLongform) {
                 metaData.put(NS_ST_CE, ONE);
-                String TmsId = data.getString("TmsId");
+                String TmsId = data.hasKey("TmsId") ? data.getString("TmsId") : null;
                 if (TmsId != null) {
                     metaData.put(NS_ST_TI, TmsId);
+                } else {
+                    metaData.put(NS_ST_TI, STARNULL);
                 }
             } else {
                 metaData.put(NS_ST_CE, ZERO);
                 metaData.put(NS_ST_TI, STARNULL);
             }
             metaData.put(NS_ST_IA, ZERO);
-            String airDate = data.getString("AirDate");
+            String airDate = data.hasKey("AirDate") ? data.getString("AirDate") : null;
             if (airDate != null) {
                 metaData.put(NS_ST_DDT, formatDate(airDate));
             } else {
                 metaData.put(NS_ST_DDT, STARNULL);
             }
-            String tvAirDate = data.getString("TVAirDate");
+            String tvAirDate = data.hasKey("TVAirDate") ? data.getString("TVAirDate") : null;
             if (tvAirDate != null) {
                 metaData.put(NS_ST_TDT, formatDate(tvAirDate));
             } else {
