@@ -10,14 +10,13 @@ internal class RhinoEngineImplementation : EngineImplementation {
      */
     private var engine: JsEngine? = createEngine()
 
-    override fun setCallbacks(stateChange: (String) -> Unit, errors: (String) -> Unit) {
+    override fun setCallbacks(onStateChange: (String) -> Unit, onErrors: (String) -> Unit) {
         // Callbacks must be set before scripts call SDK, which is where the script reaches them.
         val engine = engine ?: error("Engine is closed")
-        val onErrors = errors
 
         val bridge = object : EngineCallbackInterface {
             override fun state_change(updatedQueries: String) {
-                stateChange.invoke(updatedQueries)
+                onStateChange.invoke(updatedQueries)
             }
 
             override fun errors(errors: String) {

@@ -258,7 +258,7 @@ internal class StateSyncEngineImpl(
         val tpd = mapToSegmentsMap(thirdParty, segments)
 
         migrateViaCache(
-            key = currentEngine,
+            engine = currentEngine,
             environment = Environment(session = sessionId, lookalikeJson = lookalikeJson, tpd = tpd)
         )
     }
@@ -417,23 +417,23 @@ internal class StateSyncEngineImpl(
     }
 
     private fun migrateDirect(
-        key: EngineImplementation,
+        engine: EngineImplementation,
         legacyState: Map<String, StateSyncQueryState>
     ) {
         try {
             // Stores the legacy state on qm, where mergeMigratedStates later reads it.
             // migrateDirect and migrateViaCache must both run before the merge, since it reads
             // l_state, directState and cacheState.
-            key.evaluate("qm.l_state = ${queryStatesAdapter.toJson(legacyState)}")
-            engineTracker?.trackCall("migrateDirect", mapOf("legacyState" to key.getAttribute("qm.l_state")))
-            evaluateAndLog(key, "qm.directState = qm.migrateDirect(qm.l_state)")
+            engine.evaluate("qm.l_state = ${queryStatesAdapter.toJson(legacyState)}")
+            engineTracker?.trackCall("migrateDirect", mapOf("legacyState" to engine.getAttribute("qm.l_state")))
+            evaluateAndLog(engine, "qm.directState = qm.migrateDirect(qm.l_state)")
         } catch (oom: OutOfMemoryError) {
             throw WelredorOutOfMemoryException(oom)
         }
     }
 
     private fun migrateViaCache(
-        key: EngineImplementation,
+        engine: EngineImplementation,
         environment: Environment
     ) {
         try {
@@ -441,29 +441,29 @@ internal class StateSyncEngineImpl(
             val script = "qm.cacheState = qm.migrateViaEventsCache($env, qm.c_events)"
             engineTracker?.trackCall(
                 "migrateViaEventsCache",
-                mapOf("environment" to env, "eventsCache" to key.getAttribute("qm.c_events"))
+                mapOf("environment" to env, "eventsCache" to engine.getAttribute("qm.c_events"))
             )
-            evaluateAndLog(key, script)
+            evaluateAndLog(engine, script)
         } catch (oom: OutOfMemoryError) {
             throw WelredorOutOfMemoryException(oom)
         }
     }
 
-    private fun mergeMigratedStates(key: EngineImplementation): Pair<Map<String, StateSyncQueryState>, String> {
+    private fun mergeMigratedStates(engine: EngineImplementation): Pair<Map<String, StateSyncQueryState>, String> {
         try {
             engineTracker?.trackCall(
                 "mergeMigratedStates",
                 mapOf(
-                    "legacyState" to key.getAttribute("qm.l_state"),
-                    "directState" to key.getAttribute("qm.directState"),
-                    "cacheState" to key.getAttribute("qm.cacheState")
+                    "legacyState" to engine.getAttribute("qm.l_state"),
+                    "directState" to engine.getAttribute("qm.directState"),
+                    "cacheState" to engine.getAttribute("qm.cacheState")
                 )
             )
-            evaluateAndLog(key, "qm.internalAndExternalState = qm.mergeMigratedStates(qm.l_state, qm.directState, qm.cacheState)")
+            evaluateAndLog(engine, "qm.internalAndExternalState = qm.mergeMigratedStates(qm.l_state, qm.directState, qm.cacheState)")
             // The merge result is a two-element array: index 0 is the internal state as JSON,
             // index 1 is the external state string.
-            val internal = key.getAttribute("qm.internalAndExternalState[0]")
-            val external = key.getAttribute("qm.internalAndExternalState[1]")
+            val internal = engine.getAttribute("qm.internalAndExternalState[0]")
+            val external = engine.getAttribute("qm.internalAndExternalState[1]")
             val internalDeserialized = queryStatesAdapter.fromJson(internal)
                 ?: throw IllegalArgumentException("Unable to parse internal state")
 
@@ -471,7 +471,7 @@ internal class StateSyncEngineImpl(
 
             // Clears the migration globals only after a successful parse. If the parse throws,
             // they are left in place.
-            key.evaluate(
+            engine.evaluate(
                 """
                     qm.l_state = null;
                     qm.directState = null;
