@@ -202,7 +202,7 @@ class GoogleAdXManager(
                 mPlayer?.setVolume(0f)
             }
         } catch (e: Exception) {
-            Log.e(GoogleAdXManager::class.java.simpleName, "initPlayer ${e.message}")
+            Log.e(TAG, "initPlayer ${e.message}")
         }
     }
 
@@ -219,7 +219,7 @@ class GoogleAdXManager(
             playerUI!!.visibility = View.GONE
             videoPlayerUI!!.visibility = View.VISIBLE
         } catch (e: Exception) {
-            Log.e(GoogleAdXManager::class.java.simpleName, "hideAdsPlayer ${e}.message")
+            Log.e(TAG, "hideAdsPlayer ${e}.message")
         }
     }
 
@@ -232,7 +232,7 @@ class GoogleAdXManager(
                 videoPlayerUI?.visibility = View.GONE
             }
         } catch (e: Exception) {
-            Log.e(GoogleAdXManager::class.java.simpleName, "hideAdsPlayer ${e.message}")
+            Log.e(TAG, "hideAdsPlayer ${e.message}")
         }
     }
 
@@ -303,7 +303,7 @@ class GoogleAdXManager(
 
 
             adDisplayContainer = ImaSdkFactory.createStreamDisplayContainer(
-                mAdsPlayer as ViewGroup?,
+                mAdsPlayer,
                 mStreamPlayer
             )
             mAdsLoader = mSdkFactory.createAdsLoader(mActivity, settings, adDisplayContainer)
@@ -417,7 +417,7 @@ class GoogleAdXManager(
             settings.language = "es"
 
             val container = mSdkFactory.createAdDisplayContainer()
-            container.adContainer = playerUI as ViewGroup?
+            container.adContainer = playerUI
             container.adContainer.setOnClickListener {
                 Log.d("APM","click")
             }
@@ -671,9 +671,9 @@ class GoogleAdXManager(
             LOG -> {
                 // A LOG event carrying error code 1009 (empty VAST response) is treated as an
                 // ended slot with an error, not as a fatal ad error.
-                var errCode = (adEvent.adData["errorCode"] as String?)?.toInt() ?: 0
+                var errCode = adEvent.adData["errorCode"]?.toInt() ?: 0
                 if (errCode == VAST_EMPTY_RESPONSE) {
-                    var message = (adEvent.adData["errorMessage"] as String?) ?: ""
+                    var message = adEvent.adData["errorMessage"] ?: ""
                     mListener?.onAdError(message, errCode)
                     mListener?.adSlotEnded()
                     hideAdsPlayer()
@@ -726,7 +726,7 @@ class GoogleAdXManager(
         return totalPreroll.toString()
     }
 
-    fun getAdDuration_2(): Int? {
+    fun getCurrentAdDuration(): Int? {
         return try {
             mAdsManager?.currentAd?.duration?.toInt()
         } catch (e: java.lang.Exception) {
@@ -792,11 +792,10 @@ class GoogleAdXManager(
                 adString = "p" + mPreRollCount
                 val map = createHashMapAddInformation()
                 mListener?.onAdLoaded(map)
-                mListener?.trackWelredorAdStart(if(mAdsManager!=null) mAdsManager?.currentAd else null, adType!!)
+                mListener?.trackWelredorAdStart(mAdsManager?.currentAd, adType!!)
                 isMidrollAd=false
             } else if (currentAd != null && mCurrentPlayheadPosition > 0) {
                 adType = "MID"
-                var mMidRollCount = this.mMidRollCount
                 val adPosition = currentAd.adPodInfo.adPosition
                 adString = "m" + mMidRollCount + "_pos" + adPosition
                 isMidrollAd=true
@@ -808,7 +807,7 @@ class GoogleAdXManager(
                 mListener?.onAdLoaded(map)
             }
         } catch (e: Exception) {
-            Log.e(GoogleAdXManager::class.java.simpleName, "getAdInfoDAI ${e.message}")
+            Log.e(TAG, "getAdInfoDAI ${e.message}")
         }
     }
 
@@ -862,11 +861,11 @@ class GoogleAdXManager(
     }
 
     fun removePreviousUI() {
-        var views = adDisplayContainer?.adContainer?.childCount
+        var childCount = adDisplayContainer?.adContainer?.childCount
         adDisplayContainer?.let {
             // This removes the last child of the ad container. With no children, childCount is 0,
             // so the index becomes -1 and removeViewAt throws.
-            adDisplayContainer?.adContainer?.removeViewAt(views?.minus(1) ?: 0)
+            adDisplayContainer?.adContainer?.removeViewAt(childCount?.minus(1) ?: 0)
         }
     }
 
@@ -987,7 +986,7 @@ class GoogleAdXManager(
 
     fun checkSeekProcess(currentPosition: Long?) {
         try {
-            var secondPosition = currentPosition ?: 0
+            var requestedPosition = currentPosition ?: 0
 
             // getPreviousCuePointForStreamTime takes seconds, so the millisecond position is
             // divided by 1000 first. An unplayed cue before the seek target makes the player jump
@@ -998,7 +997,7 @@ class GoogleAdXManager(
                 )
                 cue?.let {
                     if (!it.isPlayed) {
-                        snapBackTime = secondPosition
+                        snapBackTime = requestedPosition
                         mPlayer?.let { player ->
                             val previousAdPoint = it.startTime
                             // Cue point start times are in seconds and ExoPlayer seeks in

@@ -114,11 +114,10 @@ internal class VideoUtilities {
             try {
                 // If videoObject is from type LiveStream and isn't from Akamai
                 if (videoItem is LiveStreamItem) {
-                    val liveItem = videoItem as LiveStreamItem
-                    val isAkamaiStream = isAkamaiLivestream(liveItem)
+                    val isAkamaiStream = isAkamaiLivestream(videoItem)
                     // A missing authentication flag throws and ends up in the catch below
                     val mayRequireTvssProtection =
-                        liveItem.requiresMVPDAuthentication!! && liveItem.id != null
+                        videoItem.requiresMVPDAuthentication!! && videoItem.id != null
                     // Skips only for non-Akamai live streams that cannot need protection; every
                     // other item and any failure returns false.
                     if (!isAkamaiStream && !mayRequireTvssProtection) {
@@ -152,9 +151,8 @@ internal class VideoUtilities {
 
         fun sanitizeVideoId(mPlaybackItem: PlaybackItem?): String {
             if (mPlaybackItem is EditorialVideoItem) {
-                val editorialMcpID: String? = mPlaybackItem.mcpID
                 // Strips every "BS_" from the item's stored id in place.
-                mPlaybackItem.mcpID = editorialMcpID?.replace("BS_", "")
+                mPlaybackItem.mcpID = mPlaybackItem.mcpID?.replace("BS_", "")
                 // Returns the stripped id, or "" when it was null.
                 return mPlaybackItem.mcpID ?: ""
             }
