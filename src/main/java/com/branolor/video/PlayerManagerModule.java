@@ -320,8 +320,7 @@ public class PlayerManagerModule extends ReactContextBaseJavaModule implements L
             mMvpdManager = MvpdManager.getInstance();
         }
         mMvpdManager.logout();
-        boolean retVal = true;
-        promise.resolve(retVal);
+        promise.resolve(true);
     }
 
     /**
@@ -647,8 +646,8 @@ public class PlayerManagerModule extends ReactContextBaseJavaModule implements L
         return mPlayer;
     }
 
-    public static void setViewID(RNVideoPlayerView viewId) {
-        rnVideoPlayerView = viewId;
+    public static void setViewID(RNVideoPlayerView videoPlayerView) {
+        rnVideoPlayerView = videoPlayerView;
     }
 
     /**
@@ -718,7 +717,7 @@ public class PlayerManagerModule extends ReactContextBaseJavaModule implements L
                 // A missing "time" becomes 0 rather than null. Non-ad events with no progress
                 // therefore still carry a "time" of "0".
                 Long time = bundle.getLong("time", 0);
-                messageErr = (String) bundle.getString("errorMSG");
+                messageErr = bundle.getString("errorMSG");
                 isAdsPlaying = bundle.getBoolean("isAdsPlaying");
                 playerState = bundle.getString("playerState");
                 seekedTimeStart = bundle.getString("seekedTimeStart");

@@ -251,9 +251,9 @@ public class TrackingComscoreModule extends ReactContextBaseJavaModule {
             boolean isLongform = data.getBoolean("isLongform");
             if (isLongform) {
                 metaData.put(NS_ST_CE, ONE);
-                String TmsId = data.hasKey("TmsId") ? data.getString("TmsId") : null;
-                if (TmsId != null) {
-                    metaData.put(NS_ST_TI, TmsId);
+                String tmsId = data.hasKey("TmsId") ? data.getString("TmsId") : null;
+                if (tmsId != null) {
+                    metaData.put(NS_ST_TI, tmsId);
                 } else {
                     metaData.put(NS_ST_TI, STARNULL);
                 }
@@ -394,8 +394,7 @@ public class TrackingComscoreModule extends ReactContextBaseJavaModule {
     private String secondsToMilliseconds(String seconds) {
         Double duration = Double.valueOf(seconds);
         Double milliseconds = duration * 1000;
-        String millis = Integer.toString(milliseconds.intValue());
-        return millis;
+        return Integer.toString(milliseconds.intValue());
     }
 
     private void reportComscoreError(Exception error) {
@@ -438,11 +437,11 @@ public class TrackingComscoreModule extends ReactContextBaseJavaModule {
      * "*null" placeholder.
      */
     public String formatDate(String strDate) {
-        SimpleDateFormat format1 = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
-        SimpleDateFormat format2 = new SimpleDateFormat("E MMM dd hh:mm:ss z yyyy", Locale.US);
+        SimpleDateFormat outputFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+        SimpleDateFormat inputFormat = new SimpleDateFormat("E MMM dd hh:mm:ss z yyyy", Locale.US);
         String date = "";
         try {
-            date = format1.format(format2.parse(strDate));
+            date = outputFormat.format(inputFormat.parse(strDate));
         } catch (Exception e) {
             e.printStackTrace();
         }
